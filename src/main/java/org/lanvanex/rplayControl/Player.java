@@ -194,8 +194,8 @@ public class Player extends Observable implements Runnable{
 					System.arraycopy(line, 0, oneFrame, currentPosition, readnums);
 					current = current + 1;
 					// current is raised before this check, so the frame that brings it up to count
-					// is not shown. With count 3 and startPoint 0, two frames are displayed.
-					if(current >= count){
+					// is still shown. With count 3 and startPoint 0, all three frames are displayed.
+					if(current > count){
 						break;
 					}
 					System.out.println("oneFrame:" + new String(oneFrame));
