@@ -297,7 +297,7 @@ public class RplayApplet extends JApplet implements Observer{
 
 	
 	//事件管理
-	public void update(Observable o, Object arg) {
+	public synchronized void update(Observable o, Object arg) {
 		//按钮状态切换
 		if(arg instanceof StateChangedMessage){
 			StateChangedMessage msg = (StateChangedMessage)arg;
