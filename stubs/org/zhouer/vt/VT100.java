@@ -24,9 +24,8 @@ import java.util.List;
 
 import nl.lxtreme.jvt220.terminal.ITerminal.ITextCell;
 import nl.lxtreme.jvt220.terminal.ITerminalColorScheme;
-import nl.lxtreme.jvt220.terminal.swing.XtermColorScheme;
-
 import nl.lxtreme.jvt220.terminal.swing.SwingFrontend;
+import nl.lxtreme.jvt220.terminal.swing.XtermColorScheme;
 import nl.lxtreme.jvt220.terminal.vt220.VT220Terminal;
 
 import org.zhouer.utils.Convertor;
@@ -56,12 +55,11 @@ public class VT100 extends SwingFrontend {
 		}
 		setFont(font);
 		setTerminal(new VT220Terminal(COLUMNS, ROWS));
-		setEncoding(Charset.defaultCharset().name());
 	}
 
 	private static boolean fits(BufferedImage bi, Font font) {
 		FontMetrics metrics = bi.getGraphics().getFontMetrics(font);
-		return metrics.charWidth('W') * COLUMNS <= bi.getWidth() && metrics.getHeight() * ROWS <= bi.getHeight();
+		return metrics.charWidth('@') * COLUMNS <= bi.getWidth() && metrics.getHeight() * ROWS <= bi.getHeight();
 	}
 
 	public void setEncoding(String encoding) {
