@@ -45,6 +45,8 @@ public class AppletJobsTest {
 	/** Frames are a second apart in a recording; at this ratio they come 50 ms apart. */
 	private static final double RATIO = 0.05;
 
+	private static final List<Class<? extends JApplet>> BOTH = List.of(RplayApplet.class, RplayApplet1.class);
+
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
@@ -158,7 +160,7 @@ public class AppletJobsTest {
 	@Test
 	public void pausesAndResumesFromTheSameFrame() throws Exception {
 		lines("ssh.play", 20);
-		for (Class<? extends JApplet> type : List.of(RplayApplet.class, RplayApplet1.class)) {
+		for (Class<? extends JApplet> type : BOTH) {
 			Screen screen = open(type, Map.of());
 			click(screen.start);
 			await(() -> screen.frames.size() >= 3);
@@ -177,7 +179,7 @@ public class AppletJobsTest {
 	@Test
 	public void stopsAndStartsAgainFromTheFirstFrame() throws Exception {
 		lines("ssh.play", 20);
-		for (Class<? extends JApplet> type : List.of(RplayApplet.class, RplayApplet1.class)) {
+		for (Class<? extends JApplet> type : BOTH) {
 			Screen screen = open(type, Map.of());
 			screen.player.setSpeedRatio(0.2);
 			click(screen.start);
@@ -201,7 +203,7 @@ public class AppletJobsTest {
 
 	@Test
 	public void fasterHalvesAndSlowerDoublesTheDelay() throws Exception {
-		for (Class<? extends JApplet> type : List.of(RplayApplet.class, RplayApplet1.class)) {
+		for (Class<? extends JApplet> type : BOTH) {
 			Screen screen = open(type, Map.of());
 			screen.player.setSpeedRatio(1);
 			click(screen.faster);
@@ -244,7 +246,7 @@ public class AppletJobsTest {
 
 	@Test
 	public void aMissingRecordingEndsInFileLoadException() throws Exception {
-		for (Class<? extends JApplet> type : List.of(RplayApplet.class, RplayApplet1.class)) {
+		for (Class<? extends JApplet> type : BOTH) {
 			Screen screen = open(type, Map.of());
 			click(screen.start);
 			await(screen::ended);
@@ -254,7 +256,7 @@ public class AppletJobsTest {
 
 	@Test
 	public void theButtonsFollowEachPlayerState() throws Exception {
-		for (Class<? extends JApplet> type : List.of(RplayApplet.class, RplayApplet1.class)) {
+		for (Class<? extends JApplet> type : BOTH) {
 			Screen screen = open(type, Map.of());
 			// state, then Start, Pause and Stop enabled, and the Pause button's text
 			Object[][] expected = { { Player.STARTED, false, true, true, "暂停" },
