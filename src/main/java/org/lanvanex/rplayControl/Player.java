@@ -73,11 +73,11 @@ public class Player extends Observable implements Runnable{
 	public synchronized void start(){
 		this.thread = new Thread(this);
 		this.thread.setPriority(Thread.NORM_PRIORITY - 1);
-		this.thread.start();
-		// The state is set only after the thread starts, so frames may reach observers before
-		// STARTED does.
+		// STARTED is set and sent before the thread runs, so an end state that the thread reports
+		// at once is not overwritten by it.
 		this.state = STARTED;
 		this.notifyObservers(new StateChangedMessage(state));
+		this.thread.start();
 	}
 	//暂停
 	public synchronized void suspend(){
@@ -140,6 +140,7 @@ public class Player extends Observable implements Runnable{
 		long global_seconds = 0;
 		long global_microseconds = 0;
 		int current = 0;
+		InputStream input = null;
 		try {
 			URLConnection uc = url.openConnection();
 			filelength = uc.getContentLength();
@@ -148,12 +149,12 @@ public class Player extends Observable implements Runnable{
 			int min = 0;
 			int max = 0;
 			// A remainder below 50 bytes is not a frame, so 1025 bytes give 20 frames. Without a
-			// known length getContentLength returns -1 and count becomes 0.
+			// known length getContentLength returns -1, count becomes 0 and the file plays to its end.
 			count = (int)(filelength / 50);
 			max = count;
 			this.notifyObservers(new JSliderMinMaxChangeMessage(min,max));
 			this.url = url;
-			InputStream input = url.openStream();
+			input = uc.getInputStream();
 			//如果此时的startPoint大于0，则通知播放器跳帧播放
 			if(startPoint > 0){
 				// Counting from startPoint keeps the slider and the end check in whole-file frame
@@ -195,7 +196,7 @@ public class Player extends Observable implements Runnable{
 					current = current + 1;
 					// current is raised before this check, so the frame that brings it up to count
 					// is still shown. With count 3 and startPoint 0, all three frames are displayed.
-					if(current > count){
+					if(filelength >= 0 && current > count){
 						break;
 					}
 					System.out.println("oneFrame:" + new String(oneFrame));
@@ -277,13 +278,26 @@ public class Player extends Observable implements Runnable{
 					currentPosition = 0;
 				}
 			}
+			// An escape held back from the last frame has no next frame, so it is shown here.
+			if(lastContent != null){
+				this.notifyObservers(new ContentMessage(lastContent));
+				this.notifyObservers(new TextAreaMessage(new String(lastContent)));
+			}
 			this.state = SUCCESSEND;
 			this.notifyObservers(new StateChangedMessage(state));
 		}catch (Exception e) {
 			this.state = FILELOADEXCEPTION;
 			this.notifyObservers(new StateChangedMessage(state));
-			this.notifyObservers("Player Stoped:" + new TextAreaMessage(e.getMessage()));
+			this.notifyObservers(new TextAreaMessage("Player Stoped:" + e.getMessage()));
 			e.printStackTrace();
+		}finally{
+			try {
+				if(input != null){
+					input.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -300,7 +314,7 @@ public class Player extends Observable implements Runnable{
 				//校验下一位
 				int bPosition;
 				if((bPosition = getPosition(content,7,i)) > i){
-					i = bPosition + 1;
+					i = bPosition;
 					matched = true;
 				}
 				

@@ -7,6 +7,7 @@ import java.awt.EventQueue;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Observable;
 import java.util.Observer;
@@ -64,12 +65,16 @@ public class RplayApplet extends JApplet implements Observer{
 		try {
 			// The config comes from the classpath first and from the code base second. When both
 			// fail, options stays empty and PlayFile.url is null.
-			options.load(RplayApplet.class.getResourceAsStream("/default.conf"));
+			InputStream in = RplayApplet.class.getResourceAsStream("/default.conf");
+			options.load(in);
+			in.close();
 		} catch (Exception e) {
 			try{
 				// in case we were unable to load the file (probably an applet) try to get it from the server
 				URL url = new URL(getCodeBase() + "default.conf");
-				options.load(url.openStream());
+				InputStream in = url.openStream();
+				options.load(in);
+				in.close();
 			}catch(Exception e2){
 				System.err.println("RplayApplet: cannot load default.conf");
 				System.err.println("RplayApplet: try extracting it from the jar file");
@@ -399,14 +404,17 @@ public class RplayApplet extends JApplet implements Observer{
 	}
 	
 	private synchronized void jStartButtonMouseMouseClicked(MouseEvent evt) {
+		// Mouse listeners hear a disabled button too, so a click on the greyed-out Start does nothing.
+		if(!this.jStartButton.isEnabled()){
+			return;
+		}
 		// Each start replays from the beginning in a new player thread, so earlier output is
 		// cleared.
 		if(this.jTextArea0.getText().length() > 0){
 			this.jTextArea0.setText("");
 		}
 		this.player.start();
-		// Buttons are switched here as well as on the STARTED message, which may arrive after
-		// playback has already begun.
+		// Buttons are switched here as well as on the STARTED message.
 		this.jStartButton.setEnabled(false);
 		this.jStopButton.setEnabled(true);
 		this.jPauseButton.setEnabled(true);

@@ -8,6 +8,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
 import java.awt.image.BufferedImage;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Observable;
@@ -78,8 +79,10 @@ public class RplayApplet1 extends JApplet implements Observer {
 
 		try {
 			/* try to load the default configuration file */
-			options.load(RplayApplet.class
-					.getResourceAsStream("/default.conf"));
+			InputStream in = RplayApplet.class
+					.getResourceAsStream("/default.conf");
+			options.load(in);
+			in.close();
 		} catch (Exception e) {
 			// If the jar does not contain the file, it is fetched from the code base instead. If
 			// that also fails, options stay empty.
@@ -89,7 +92,9 @@ public class RplayApplet1 extends JApplet implements Observer {
 				 * the applet came
 				 */
 				URL url = new URL(getCodeBase() + "default.conf");
-				options.load(url.openStream());
+				InputStream in = url.openStream();
+				options.load(in);
+				in.close();
 			} catch (Exception e1) {
 				System.err.println("RplayApplet: cannot load default.conf");
 				System.err.println("RplayApplet: "
@@ -431,9 +436,13 @@ public class RplayApplet1 extends JApplet implements Observer {
 	}
 
 	/**
-	 * The screen is cleared and colours reset before playback restarts from position 0.
+	 * The screen is cleared and colours reset before playback restarts from position 0. Mouse
+	 * listeners hear a disabled button too, so a click on the greyed-out Start does nothing.
 	 */
 	private synchronized void jStartButtonMouseMouseClicked(MouseEvent evt) {
+		if (!jStartButton.isEnabled()) {
+			return;
+		}
 		/* clear the terminal screen */
 		byte[] clearchars = { 0x1b, 0x5b, 0x48, 0x1b, 0x5b, 0x32, 0x4a };
 		vt.printchars(clearchars);

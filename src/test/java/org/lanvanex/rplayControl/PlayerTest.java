@@ -59,8 +59,9 @@ public class PlayerTest {
 	@Test
 	public void anEscapeCutAtAFrameEndWaitsForTheNextFrame() throws Exception {
 		// A title (ESC ... BEL) is whole and stays; the colour code after it is cut by the frame end.
-		play("\u001b]0;t\u0007ab\u001b[31mcd", 11, 0, 0);
-		assertEquals(List.of("\u001b]0;t\u0007ab", "\u001b[31mcd"), contents);
+		// What the last frame holds back has no next frame and is shown at the end.
+		play("\u001b]0;t\u0007ab\u001b[31mcd\u001b[0mef", 11, 0, 0);
+		assertEquals(List.of("\u001b]0;t\u0007ab", "\u001b[31mcd", "\u001b[0mef"), contents);
 	}
 
 	@Test

@@ -164,6 +164,8 @@ public class AppletJobsTest {
 			Screen screen = open(type, Map.of());
 			click(screen.start);
 			await(() -> screen.frames.size() >= 3);
+			// A click on the greyed-out Start must not start a second replay.
+			mouse(screen.start, MouseEvent.MOUSE_CLICKED);
 			click(screen.pause);
 			assertEquals("继续", screen.pause.getText());
 			int shown = screen.frames.size();
