@@ -55,7 +55,7 @@ public class Player extends Observable implements Runnable{
 	public void notifyObservers(Object arg){
 		// Observable delivers to observers only after setChanged, so every call here broadcasts.
 		this.setChanged();
-		super.notifyObservers(arg);;
+		super.notifyObservers(arg);
 	}
 	//增加速率
 	public synchronized void speedUp(){
@@ -136,7 +136,6 @@ public class Player extends Observable implements Runnable{
 	private void readUrlFile(URL url){
 		byte[] line = new byte[50];
 		long filelength = 0;
-		long maxContentLength = 10000;
 		long global_seconds = 0;
 		long global_microseconds = 0;
 		int current = 0;
@@ -145,14 +144,10 @@ public class Player extends Observable implements Runnable{
 			URLConnection uc = url.openConnection();
 			filelength = uc.getContentLength();
 			System.out.println(url.toString() + "\r\nfilelength:" + filelength);
-			long l = filelength % 50;
-			int min = 0;
-			int max = 0;
 			// A remainder below 50 bytes is not a frame, so 1025 bytes give 20 frames. Without a
 			// known length getContentLength returns -1, count becomes 0 and the file plays to its end.
 			count = (int)(filelength / 50);
-			max = count;
-			this.notifyObservers(new JSliderMinMaxChangeMessage(min,max));
+			this.notifyObservers(new JSliderMinMaxChangeMessage(0,count));
 			this.url = url;
 			input = uc.getInputStream();
 			//如果此时的startPoint大于0，则通知播放器跳帧播放
@@ -170,11 +165,8 @@ public class Player extends Observable implements Runnable{
 						break;
 					}
 					lastskipnums = lastskipnums - skipednums;
-				};
+				}
 			}
-			String lineStr = "";
-			String content = "";
-			StringBuilder prenoutputbuilder = new StringBuilder(1000);
 			int readnums = 0;
 			int lastnums = 50;
 			int currentPosition = 0;
@@ -209,15 +201,15 @@ public class Player extends Observable implements Runnable{
 					// bytes are printed.
 					System.arraycopy(oneFrame, 32, secondschars, 0, 10);
 					
-					long seconds = new Long(new String(secondschars));
+					long seconds = Long.parseLong(new String(secondschars));
 					byte[] microsecondschars = new byte[6];
 					System.arraycopy(oneFrame, 42, microsecondschars, 0, 6);
-					long microseconds = new Long(new String(microsecondschars));
+					long microseconds = Long.parseLong(new String(microsecondschars));
 					System.out.println("seconds:" + seconds);
 					System.out.println("microseconds:" + microseconds);
 					byte[] lengthchars = new byte[2];
 					System.arraycopy(oneFrame, 48, lengthchars, 0, 2);
-					int length = new Integer(new String(lengthchars));
+					int length = Integer.parseInt(new String(lengthchars));
 					System.out.println("length:" + length);
 					byte[] contentchars = new byte[length];
 					System.arraycopy(oneFrame, 0, contentchars, 0, length);
@@ -233,10 +225,10 @@ public class Player extends Observable implements Runnable{
 					//第二步-校验，不合法的数据拆分
 					if(!validate(contentchars)){
 						cutPosition = getLastPosition(contentchars,27);
-						contents = new byte[(int)cutPosition];
-						lastContent = new byte[(int)(contentchars.length - cutPosition)];
+						contents = new byte[cutPosition];
+						lastContent = new byte[contentchars.length - cutPosition];
 						System.arraycopy(contentchars, 0, contents, 0, cutPosition);
-						System.arraycopy(contentchars, cutPosition, lastContent, 0, (int)(contentchars.length - cutPosition));
+						System.arraycopy(contentchars, cutPosition, lastContent, 0, contentchars.length - cutPosition);
 					}else{
 						contents = contentchars;
 					}
@@ -272,8 +264,6 @@ public class Player extends Observable implements Runnable{
 					}
 					
 					//初始化
-					lineStr = "";
-					readnums = 0;
 					lastnums = 50;
 					currentPosition = 0;
 				}
