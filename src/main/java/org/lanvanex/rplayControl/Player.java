@@ -136,8 +136,8 @@ public class Player extends Observable implements Runnable{
 	private void readUrlFile(URL url){
 		byte[] line = new byte[50];
 		long filelength = 0;
-		long global_seconds = 0;
-		long global_microseconds = 0;
+		long previousSeconds = 0;
+		long previousMicroseconds = 0;
 		int current = 0;
 		InputStream input = null;
 		try {
@@ -156,15 +156,15 @@ public class Player extends Observable implements Runnable{
 				// numbers.
 				current = startPoint;
 				long startBytes = 50L * startPoint;
-				long skipednums = 0;
+				long skippednums = 0;
 				long lastskipnums = startBytes;
 				// skip may move less than asked, so the rest is retried until all is skipped or
 				// skip returns 0. A startPoint of 10 skips 500 bytes.
-				while((skipednums = input.skip(lastskipnums)) > 0){
-					if(skipednums >= lastskipnums){
+				while((skippednums = input.skip(lastskipnums)) > 0){
+					if(skippednums >= lastskipnums){
 						break;
 					}
-					lastskipnums = lastskipnums - skipednums;
+					lastskipnums = lastskipnums - skippednums;
 				}
 			}
 			int readnums = 0;
@@ -243,22 +243,22 @@ public class Player extends Observable implements Runnable{
 					}
 					System.out.println("printContent:" + new String(printContent));
 					
-					// A zero baseline marks the first frame shown, which plays without delay.
-					if(global_seconds == 0){
-						global_seconds = seconds;
-						global_microseconds = microseconds;
+					// A zero previous time marks the first frame shown, which plays without delay.
+					if(previousSeconds == 0){
+						previousSeconds = seconds;
+						previousMicroseconds = microseconds;
 					}
-					if(global_seconds == seconds && global_microseconds == microseconds){
+					if(previousSeconds == seconds && previousMicroseconds == microseconds){
 						this.notifyObservers(new ContentMessage(printContent));
 						this.notifyObservers(new TextAreaMessage(new String(printContent)));
 					}else{
-						System.out.println((1000 * (seconds - global_seconds) + (microseconds - global_microseconds) / 1000) * this.speedRatio);
+						System.out.println((1000 * (seconds - previousSeconds) + (microseconds - previousMicroseconds) / 1000) * this.speedRatio);
 						// The pause is the gap to the previous timestamp in milliseconds, scaled
 						// by speedRatio. From 100 s 500000 us to 101 s 250000 us that is 1000 -
 						// 250 = 750 ms, or 375 ms at ratio 0.5.
-						Thread.sleep((long)((1000 * (seconds - global_seconds) + (microseconds - global_microseconds) / 1000)  * this.speedRatio));
-						global_seconds = seconds;
-						global_microseconds = microseconds;
+						Thread.sleep((long)((1000 * (seconds - previousSeconds) + (microseconds - previousMicroseconds) / 1000)  * this.speedRatio));
+						previousSeconds = seconds;
+						previousMicroseconds = microseconds;
 						this.notifyObservers(new ContentMessage(printContent));
 						this.notifyObservers(new TextAreaMessage(new String(printContent)));
 					}
