@@ -82,9 +82,8 @@ public class RplayApplet extends JApplet implements Observer{
 						getCodeBase()+"default.conf");
 			}
 		}
-		String filePath = "";
 		//here we must read the props
-		filePath = options.getProperty("PlayFile.url");
+		String filePath = options.getProperty("PlayFile.url");
 		URL url = null;
 		try{
 			// PlayFile.url is first tried as an absolute URL and otherwise resolved against the
@@ -236,7 +235,7 @@ public class RplayApplet extends JApplet implements Observer{
 	private JPanel getJPanel0() {
 		if(jPanel0 == null) {
 			jPanel0 = new JPanel();
-			jPanel0.setPreferredSize(new java.awt.Dimension(100,100));
+			jPanel0.setPreferredSize(new Dimension(100,100));
 			jPanel0.setLayout(new GroupLayout());
 			jPanel0.add(getJPanel3(), new Constraints(new Leading(12, 478, 12, 12), new Leading(10, 402, 12, 12)));
 			jPanel0.add(getJScrollPane0(), new Constraints(new Leading(11, 480, 12, 12), new Leading(424, 104, 10, 10)));
@@ -281,7 +280,7 @@ public class RplayApplet extends JApplet implements Observer{
 	private JPanel getJPanel1() {
 		if(jPanel1 == null) {
 			jPanel1 = new JPanel();
-			jPanel1.setPreferredSize(new java.awt.Dimension(100,100));
+			jPanel1.setPreferredSize(new Dimension(100,100));
 			jPanel1.setLayout(new GroupLayout());
 			jPanel1.add(getJPauseButton(), new Constraints(new Leading(71, 10, 10), new Leading(4, 12, 12)));
 			jPanel1.add(getJStopButton(), new Constraints(new Leading(143, 12, 12), new Leading(4, 12, 12)));
@@ -364,14 +363,14 @@ public class RplayApplet extends JApplet implements Observer{
 			// characters become the last 6000 plus the new text.
 			if(this.jTextArea0.getText().length() > 10000){
 				String currentContent = this.jTextArea0.getText();
-				String newCotent = currentContent.substring((int)currentContent.length() / 2).concat(contentMsg.getText());
-				this.jTextArea0.setText(newCotent);
+				String newContent = currentContent.substring(currentContent.length() / 2).concat(contentMsg.getText());
+				this.jTextArea0.setText(newContent);
 			}else{
 				this.jTextArea0.append(contentMsg.getText());
 			}
-			JScrollBar VScrollBar = this.jScrollPane0.getVerticalScrollBar();
+			JScrollBar vScrollBar = this.jScrollPane0.getVerticalScrollBar();
 			// Keeps the newest output in view.
-			VScrollBar.setValue(VScrollBar.getMaximum());
+			vScrollBar.setValue(vScrollBar.getMaximum());
 		}
 		if(arg instanceof ContentMessage){
 			ContentMessage contentMsg = (ContentMessage)arg;
@@ -381,7 +380,7 @@ public class RplayApplet extends JApplet implements Observer{
 		}
 		if(arg instanceof SpeedChangeMessage){
 			SpeedChangeMessage msg = (SpeedChangeMessage)arg;
-			this.jLabel1.setText((new Double(msg.getSpeedRatio())).toString());
+			this.jLabel1.setText(Double.toString(msg.getSpeedRatio()));
 		}
 		
 	}

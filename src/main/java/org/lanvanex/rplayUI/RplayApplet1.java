@@ -115,8 +115,7 @@ public class RplayApplet1 extends JApplet implements Observer {
 		 * this code attempts to read the PlayFile.url parameter from the
 		 * default configuration file
 		 */
-		String filePath = "";
-		filePath = options.getProperty("PlayFile.url");
+		String filePath = options.getProperty("PlayFile.url");
 		URL url = null;
 		try {
 			/*
@@ -164,8 +163,8 @@ public class RplayApplet1 extends JApplet implements Observer {
 
 	
 	/**
-	 * The terminal is created once and reused on later calls. The VT100 is cast to Component, so
-	 * it must be an AWT component.
+	 * The terminal is created once and reused on later calls. The VT100 is held in a Component
+	 * field, so it must be an AWT component.
 	 */
 	private VT100 getJPanel3() {
 		if (jPanel3 == null) {
@@ -177,11 +176,11 @@ public class RplayApplet1 extends JApplet implements Observer {
 					BufferedImage.TYPE_INT_RGB);
 			vt = new VT100(resource, conv, bi);
 			vt.setEncoding("UTF-8");
-			jPanel3 = (Component) vt;
+			jPanel3 = vt;
 			jPanel3.setFocusable(true);
 			jPanel3.setEnabled(true);
 			jPanel3.setVisible(true);
-			jPanel3.setPreferredSize(new java.awt.Dimension(994, 612));
+			jPanel3.setPreferredSize(new Dimension(994, 612));
 		}
 		return (VT100) jPanel3;
 	}
@@ -271,7 +270,7 @@ public class RplayApplet1 extends JApplet implements Observer {
 	private JPanel getJPanel0() {
 		if (jPanel0 == null) {
 			jPanel0 = new JPanel();
-			jPanel0.setPreferredSize(new java.awt.Dimension(100, 100));
+			jPanel0.setPreferredSize(new Dimension(100, 100));
 			GroupLayout jPanel0Layout = new GroupLayout();
 			jPanel0.setLayout(jPanel0Layout);
 			// Rows stack vertically: the terminal is at y 10 with height 613, ending at 623. The
@@ -319,7 +318,7 @@ public class RplayApplet1 extends JApplet implements Observer {
 	private JPanel getJPanel1() {
 		if (jPanel1 == null) {
 			jPanel1 = new JPanel();
-			jPanel1.setPreferredSize(new java.awt.Dimension(100, 100));
+			jPanel1.setPreferredSize(new Dimension(100, 100));
 			GroupLayout jPanel1Layout = new GroupLayout();
 			jPanel1.setLayout(jPanel1Layout);
 			jPanel1.add(getJPauseButton(), new Constraints(
@@ -413,7 +412,7 @@ public class RplayApplet1 extends JApplet implements Observer {
 			SpeedChangeMessage msg = (SpeedChangeMessage) arg;
 			// Double.toString shows the ratio, so a ratio of 2 reads "2.0". The label starts as
 			// "1" before any change arrives.
-			jLabel1.setText(new Double(msg.getSpeedRatio()).toString());
+			jLabel1.setText(Double.toString(msg.getSpeedRatio()));
 		}
 	}
 
@@ -446,8 +445,8 @@ public class RplayApplet1 extends JApplet implements Observer {
 		/* clear the terminal screen */
 		byte[] clearchars = { 0x1b, 0x5b, 0x48, 0x1b, 0x5b, 0x32, 0x4a };
 		vt.printchars(clearchars);
-		byte[] setDefauleColor = { 0x1b, 0x5b, 0x30, 0x30, 0x6d };
-		vt.printchars(setDefauleColor);
+		byte[] setDefaultColor = { 0x1b, 0x5b, 0x30, 0x30, 0x6d };
+		vt.printchars(setDefaultColor);
 			
 		player.setStartPoint(0);
 		player.start();
@@ -532,8 +531,8 @@ public class RplayApplet1 extends JApplet implements Observer {
 		/* clear the terminal screen */
 		byte[] clearchars = { 0x1b, 0x5b, 0x48, 0x1b, 0x5b, 0x32, 0x4a };
 		vt.printchars(clearchars);
-		byte[] setDefauleColor = { 0x1b, 0x5b, 0x30, 0x30, 0x6d };
-		vt.printchars(setDefauleColor);
+		byte[] setDefaultColor = { 0x1b, 0x5b, 0x30, 0x30, 0x6d };
+		vt.printchars(setDefaultColor);
 		
 		if (player != null) {
 			player.setStartPoint(startPosition);
