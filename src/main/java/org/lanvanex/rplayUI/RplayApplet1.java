@@ -349,45 +349,45 @@ public class RplayApplet1 extends JApplet implements Observer {
 	}
 
 	/**
-	 * States 1 and 3 are the ones where Pause suspends, and state 2 is the one where it resumes.
-	 * States 4 and 5 reset the Pause label, while state 6 leaves its text as is. Every instanceof
-	 * check runs, not just the first match.
+	 * STARTED and RESUMED are the states where Pause suspends, and SUSPENDED the one where it
+	 * resumes. STOPPED and SUCCESSEND reset the Pause label, while FILELOADEXCEPTION leaves its
+	 * text as is. Every instanceof check runs, not just the first match.
 	 */
 	public synchronized void update(Observable o, Object arg) {
 		if (arg instanceof StateChangedMessage) {
 			StateChangedMessage msg = (StateChangedMessage) arg;
 			/* sync the control buttons with the player's new state */
 			switch (msg.newState) {
-			case 1:
+			case Player.STARTED:
 				jStartButton.setEnabled(false);
 				jPauseButton.setEnabled(true);
 				jStopButton.setEnabled(true);
 				break;
-			case 2:
+			case Player.SUSPENDED:
 				jStartButton.setEnabled(false);
 				jPauseButton.setEnabled(true);
 				jPauseButton.setText("继续");
 				jStopButton.setEnabled(true);
 				break;
-			case 3:
+			case Player.RESUMED:
 				jStartButton.setEnabled(false);
 				jPauseButton.setEnabled(true);
 				jPauseButton.setText("暂停");
 				jStopButton.setEnabled(true);
 				break;
-			case 4:
+			case Player.STOPPED:
 				jStartButton.setEnabled(true);
 				jPauseButton.setEnabled(false);
 				jPauseButton.setText("暂停");
 				jStopButton.setEnabled(false);
 				break;
-			case 5:
+			case Player.SUCCESSEND:
 				jStartButton.setEnabled(true);
 				jPauseButton.setEnabled(false);
 				jPauseButton.setText("暂停");
 				jStopButton.setEnabled(false);
 				break;
-			case 6:
+			case Player.FILELOADEXCEPTION:
 				jStartButton.setEnabled(true);
 				jPauseButton.setEnabled(false);
 				jStopButton.setEnabled(false);
@@ -417,16 +417,16 @@ public class RplayApplet1 extends JApplet implements Observer {
 	}
 
 	/**
-	 * Pause toggles: it suspends in states 1 and 3, resumes in state 2, and ignores clicks in any
-	 * other state.
+	 * Pause toggles: it suspends in STARTED and RESUMED, resumes in SUSPENDED, and ignores clicks in
+	 * any other state.
 	 */
 	private synchronized void jPauseButtonMouseMouseClicked(MouseEvent evt) {
 		switch(player.getState()){
-		case 1:
-		case 3:
+		case Player.STARTED:
+		case Player.RESUMED:
 			player.suspend();
 			break;
-		case 2:
+		case Player.SUSPENDED:
 			player.resume();
 			break;
 		default: 
@@ -457,7 +457,7 @@ public class RplayApplet1 extends JApplet implements Observer {
 
 	/**
 	 * Stop and Pause are disabled before stopping. Start is re-enabled afterwards even if the
-	 * state was none of 1 to 3.
+	 * state was none of STARTED, SUSPENDED and RESUMED.
 	 */
 	private synchronized void jStopButtonMouseMouseClicked(MouseEvent evt) {
 
@@ -465,11 +465,11 @@ public class RplayApplet1 extends JApplet implements Observer {
 		jPauseButton.setEnabled(false);
 
 		switch (player.getState()) {
-		case 1:
-		case 3:
+		case Player.STARTED:
+		case Player.RESUMED:
 			player.stop();
 			break;
-		case 2:
+		case Player.SUSPENDED:
 			player.stop();
 			jPauseButton.setText("暂停");
 			break;
@@ -494,14 +494,14 @@ public class RplayApplet1 extends JApplet implements Observer {
 	}
 
 	/**
-	 * Dragging suspends playback only in states 1 and 3, so output does not keep advancing while
-	 * the user seeks. The release handler then restarts play.
+	 * Dragging suspends playback only in STARTED and RESUMED, so output does not keep advancing
+	 * while the user seeks. The release handler then restarts play.
 	 */
 	private synchronized void jSlider0MouseMotionMouseDragged(MouseEvent evt) {
 		switch (player.getState()) {
 
-		case 1:
-		case 3:
+		case Player.STARTED:
+		case Player.RESUMED:
 			player.suspend();
 			break;
 		default:
@@ -518,11 +518,11 @@ public class RplayApplet1 extends JApplet implements Observer {
 		jStopButton.setEnabled(false);
 		jPauseButton.setEnabled(false);
 		switch (player.getState()) {
-		case 1:
-		case 3:
+		case Player.STARTED:
+		case Player.RESUMED:
 			player.stop();
 			break;
-		case 2:
+		case Player.SUSPENDED:
 			player.stop();
 			jPauseButton.setText("暂停");
 			break;
