@@ -59,7 +59,12 @@ public class VT100 extends SwingFrontend {
 
 	private static boolean fits(BufferedImage bi, Font font) {
 		FontMetrics metrics = bi.getGraphics().getFontMetrics(font);
-		return metrics.charWidth('@') * COLUMNS <= bi.getWidth() && metrics.getHeight() * ROWS <= bi.getHeight();
+		return metrics.charWidth('@') * COLUMNS <= bi.getWidth() && rowHeight(metrics) * ROWS <= bi.getHeight();
+	}
+
+	/** jvt220 puts the font's leading and one more pixel below each row. */
+	private static int rowHeight(FontMetrics metrics) {
+		return metrics.getHeight() + 1;
 	}
 
 	public void setEncoding(String encoding) {
@@ -109,14 +114,15 @@ public class VT100 extends SwingFrontend {
 		ITextCell[] shown = cells;
 		FontMetrics metrics = getFontMetrics(getFont());
 		int width = metrics.charWidth('@');
+		int height = rowHeight(metrics);
 		g.setFont(getFont());
 		((Graphics2D) g).setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 		for (int i = 0; shown != null && i < shown.length; i++) {
 			if (shown[i] != null && isWide(shown[i].getChar())) {
 				int x = getInsets().left + i % COLUMNS * width;
-				int y = getInsets().top + i / COLUMNS * metrics.getHeight();
+				int y = getInsets().top + i / COLUMNS * height;
 				g.setColor(color(shown[i].getBackground(), COLORS.getBackgroundColor()));
-				g.fillRect(x, y, 2 * width, metrics.getHeight());
+				g.fillRect(x, y, 2 * width, height);
 				g.setColor(color(shown[i].getForeground(), COLORS.getTextColor()));
 				g.drawString(String.valueOf(shown[i].getChar()), x, y + metrics.getAscent());
 			}
